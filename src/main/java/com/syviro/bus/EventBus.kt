@@ -1,0 +1,81 @@
+package com.syviro.bus
+
+import com.syviro.PlayerEvent
+import com.syviro.PlayerState
+import com.syviro.pool.ChannelsStore
+import com.syviro.showError
+import com.syviro.showInfo
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.launch
+import org.slf4j.LoggerFactory
+
+object EventBus {
+
+    private val _events = MutableStateFlow<PlayerEvent>(PlayerEvent.Stop(id = 0))
+    val events: StateFlow<PlayerEvent> = _events.asStateFlow()
+
+    private val _states = MutableSharedFlow<HashMap<Int, PlayerState>>(extraBufferCapacity = 1)
+    val states: SharedFlow<HashMap<Int, PlayerState>> = _states.asSharedFlow()
+
+    private val channelsStore = ChannelsStore()
+
+    val statesMap = HashMap<Int, PlayerState>()
+    val activeChannelsIds: Set<Int> = statesMap.keys
+
+    private suspend fun stop(id: Int) {
+        statesMap.remove(id)
+        channelsStore.stopPlayer(id)
+    }
+
+    fun isChannelOnline(channelId: Int) = statesMap[channelId] is PlayerState.Online
+
+    suspend fun getOutput(channelId: Int) = channelsStore.getOutput(channelId)
+
+    suspend fun getInfo(channelId: Int) = channelsStore.getInfo(channelId)
+
+
+    suspend fun emitEvent(event: PlayerEvent) {
+        _events.emit(event)
+        logger.info("Emitting event = $event")
+    }
+
+    suspend fun emitState(channelId: Int, state: PlayerState) {
+        statesMap[channelId] = state
+        _states.emit(statesMap)
+    }
+
+    private val logger = LoggerFactory.getLogger(this::class.java.name)
+
+    init {
+        // Handles player events for the lifetime of the process
+        CoroutineScope(Dispatchers.Unconfined).launch {
+            logger.showInfo("HANDLE EVENT", null)
+            events.collectLatest { event ->
+                when (event) {
+                    is PlayerEvent.Stop -> {
+                        stop(id = event.id)
+                        _states.emit(statesMap)
+                    }
+
+                    is PlayerEvent.Start -> {
+                        if (!activeChannelsIds.contains(event.id)) {
+                            channelsStore.play(event.id)
+                        } else {
+                            logger.showError("Channel ${event.id} already started")
+                        }
+                    }
+
+                    else -> {}
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.syviro.model
+
+data class PlayableChannel(
+    val id: Int,
+    val name: String,
+    var url: String,
+    val lang: String = "ru",
+    val vIndex: Int? = null,
+    val provider: ProviderEntry,
+    val keys: List<KeyEntry>
+)
