@@ -7,6 +7,7 @@ import com.syviro.route.ts
 import com.syviro.util.ChannelsState
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.Application
+import io.ktor.server.application.call
 import io.ktor.server.http.content.singlePageApplication
 import io.ktor.server.response.respond
 import io.ktor.server.routing.get

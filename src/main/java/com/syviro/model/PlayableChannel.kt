@@ -1,5 +1,8 @@
 package com.syviro.model
 
+import kotlinx.serialization.Serializable
+
+@Serializable
 data class PlayableChannel(
     val id: Int,
     val name: String,

@@ -8,7 +8,7 @@ import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import java.io.File
 
-internal object HlsRouteHlsClosure : Route.() -> Unit {
+internal object HlsRouteHlsClosure : (Route) -> Unit {
     override fun invoke(route: Route) {
         route.get("/playlist.m3u8") {
             val chId = context.parameters["chId"]?.toIntOrNull() ?: throw Exception("No channel ID in request")

@@ -16,7 +16,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.withContext
 
 fun Route.ts() {
-    val pool = TsRouteTsPoolClosure()
+    val pool = BufferPool()
 
     get("/{chId}/ts") {
         this.context.request.headers.forEach(TsRouteTsClosure1x1)

@@ -18,7 +18,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.isActive
 
 class TsStreamContent internal constructor(
-    private val pool: TsRouteTsPoolClosure,
+    private val pool: BufferPool,
     private val chId: Int,
     private val scope: CoroutineScope,
     private val pipeline: PipelineContext<Unit, ApplicationCall>

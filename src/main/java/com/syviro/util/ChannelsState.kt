@@ -15,7 +15,7 @@ class ChannelsState {
             if (stateStr.isNotEmpty()) {
                 val ids = stateStr.split(";").map { it.toInt() }
                 for (id in ids){
-                    EventBus.emitEvent(PlayerEvent.Start(chId = id))
+                    EventBus.emitEvent(PlayerEvent.Start(id = id))
                     delay(delay)
                 }
             }
