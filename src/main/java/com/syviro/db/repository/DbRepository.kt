@@ -16,11 +16,8 @@ object DbRepository {
     private fun connect(): Connection = DriverManager.getConnection(url)
 
     fun getPlayableChannel(id: Int): PlayableChannel = connect().use { connection ->
-        val keys = connection.prepareStatement("SELECT key FROM keys WHERE channel = ?").run {
-            setInt(1, id)
-            val rows = executeQuery()
-            generateSequence { if (rows.next()) KeyEntry(rows.getString(1)) else null }.toList()
-        }
+        val keyRows = connection.prepareStatement("SELECT key FROM keys WHERE channel = ?").apply { setInt(1, id) }.executeQuery()
+        val keys = generateSequence { if (keyRows.next()) KeyEntry(keyRows.getString(1)) else null }.toList()
         val rows = connection.prepareStatement(
             "SELECT c.name, c.url, c.lang, c.v_index, p.id, p.name, p.format " +
                 "FROM channels c JOIN providers p ON p.id = c.provider WHERE c.id = ?"
