@@ -138,13 +138,29 @@ class ApplicationTest {
 
     @Test
     fun failedStartsEndInErrorAndLaterStartsStillWork() = runBlocking<Unit> {
-        addChannel(41, "target/missing.ts")
+        val late = File("target/late.ts").apply { delete() }
+        addChannel(41, late.path)
         addChannel(42, source.path)
         for (id in 40..42) EventBus.emitEvent(PlayerEvent.Start(id))
         assertTrue(EventBus.statesMap[40] is PlayerState.Error)
         assertTrue("No such file" in (EventBus.statesMap[41] as PlayerState.Error).message)
         assertTrue(EventBus.isChannelOnline(42))
-        for (id in 40..42) EventBus.emitEvent(PlayerEvent.Stop(id))
+        // A failed channel starts again once its source is there
+        source.copyTo(late)
+        EventBus.emitEvent(PlayerEvent.Start(41))
+        assertTrue(EventBus.isChannelOnline(41))
+
+        // Starts sent while a channel is still starting are all handled after it
+        addChannel(43, fifo.path)
+        addChannel(44, source.path)
+        addChannel(45, source.path)
+        CoroutineScope(Dispatchers.IO).launch { EventBus.emitEvent(PlayerEvent.Start(43)) }
+        await { EventBus.statesMap[43] != null }
+        for (id in 44..45) EventBus.emitEvent(PlayerEvent.Start(id))
+        val writer = feed()
+        await { (43..45).all(EventBus::isChannelOnline) }
+        for (id in 40..45) EventBus.emitEvent(PlayerEvent.Stop(id))
+        writer.waitFor()
     }
 
     @Test

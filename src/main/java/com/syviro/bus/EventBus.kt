@@ -5,29 +5,26 @@ import com.syviro.PlayerState
 import com.syviro.pool.ChannelsStore
 import com.syviro.showError
 import com.syviro.showInfo
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
-import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import org.slf4j.LoggerFactory
 
 object EventBus {
 
-    private val _events = MutableStateFlow<PlayerEvent>(PlayerEvent.Stop(id = 0))
-    val events: StateFlow<PlayerEvent> = _events.asStateFlow()
+    private val _events = MutableSharedFlow<PlayerEvent>(extraBufferCapacity = Int.MAX_VALUE)
+    val events: SharedFlow<PlayerEvent> = _events.asSharedFlow()
 
-    private val _states = MutableSharedFlow<HashMap<Int, PlayerState>>(extraBufferCapacity = 1)
-    val states: SharedFlow<HashMap<Int, PlayerState>> = _states.asSharedFlow()
+    private val _states = MutableSharedFlow<ConcurrentHashMap<Int, PlayerState>>(extraBufferCapacity = 1)
+    val states: SharedFlow<ConcurrentHashMap<Int, PlayerState>> = _states.asSharedFlow()
 
     private val channelsStore = ChannelsStore()
 
-    val statesMap = HashMap<Int, PlayerState>()
+    val statesMap = ConcurrentHashMap<Int, PlayerState>()
     val activeChannelsIds: Set<Int> = statesMap.keys
 
     private suspend fun stop(id: Int) {
@@ -58,7 +55,7 @@ object EventBus {
         // Handles player events for the lifetime of the process
         CoroutineScope(Dispatchers.Unconfined).launch {
             logger.showInfo("HANDLE EVENT", null)
-            events.collectLatest { event ->
+            events.collect { event ->
                 when (event) {
                     is PlayerEvent.Stop -> {
                         stop(id = event.id)
@@ -66,7 +63,7 @@ object EventBus {
                     }
 
                     is PlayerEvent.Start -> {
-                        if (!activeChannelsIds.contains(event.id)) {
+                        if (!activeChannelsIds.contains(event.id) || statesMap[event.id] is PlayerState.Error) {
                             channelsStore.play(event.id)
                         } else {
                             logger.showError("Channel ${event.id} already started")

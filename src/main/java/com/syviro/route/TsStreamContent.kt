@@ -10,7 +10,6 @@ import io.ktor.server.application.log
 import io.ktor.util.pipeline.PipelineContext
 import io.ktor.utils.io.ByteWriteChannel
 import io.ktor.utils.io.close
-import io.ktor.utils.io.pool.ByteArrayPool
 import io.ktor.utils.io.writeFully
 import java.io.InputStream
 import kotlinx.coroutines.CoroutineScope
@@ -33,7 +32,7 @@ class TsStreamContent internal constructor(
         try {
             val output: InputStream? = EventBus.getOutput(chId)
             do {
-                val bytes = output?.read(bb, 0, bb.size) ?: 0
+                val bytes = output?.read(bb, 0, bb.size) ?: -1
                 if (bytes > 0) {
                     val bbml = if (bytes < bufSize) bb.sliceArray(0..<bytes) else bb
                     channel.writeFully(bbml)
@@ -42,7 +41,7 @@ class TsStreamContent internal constructor(
         } catch (e: Exception) {
             pipeline.application.log.error(e.message ?: "Unknown error")
         } finally {
-            ByteArrayPool.recycle(bb)
+            pool.recycle(bb)
             EventBus.emitEvent(PlayerEvent.Stop(chId))
             channel.close()
             pipeline.finish()
