@@ -29,7 +29,7 @@ class FfmpegStatus(
                 this.time = line.replace("out_time=", "").replace(Regex("\\.\\d+"), "")
             }
             line.startsWith("progress") -> {
-                if (!this.isHls || this.frame >= 750L) {
+                if (!this.isHls || this.frame >= this.frameLimit) {
                     EventBus.emitState(this.channelId, PlayerState.Online(this.channelId, this))
                 } else {
                     EventBus.emitState(this.channelId, PlayerState.Buffering(this.channelId, this))
