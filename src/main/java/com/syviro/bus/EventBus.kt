@@ -69,8 +69,6 @@ object EventBus {
                             logger.showError("Channel ${event.id} already started")
                         }
                     }
-
-                    else -> {}
                 }
             }
         }
