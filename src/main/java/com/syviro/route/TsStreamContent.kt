@@ -27,15 +27,14 @@ class TsStreamContent internal constructor(
 
     override suspend fun writeTo(channel: ByteWriteChannel) {
         val bb = pool.borrow()
-        val bufSize = bb.size
         println("SIZE: ${bb.size}")
         try {
             val output: InputStream? = EventBus.getOutput(chId)
             do {
                 val bytes = output?.read(bb, 0, bb.size) ?: -1
                 if (bytes > 0) {
-                    val bbml = if (bytes < bufSize) bb.sliceArray(0..<bytes) else bb
-                    channel.writeFully(bbml)
+                    val chunk = if (bytes < bb.size) bb.sliceArray(0..<bytes) else bb
+                    channel.writeFully(chunk)
                 }
             } while (bytes >= 0 && scope.isActive)
         } catch (e: Exception) {

@@ -23,9 +23,8 @@ class ChannelsState {
     }
 
     fun saveState(): Int {
-        var size = 0
         val ids = EventBus.activeChannelsIds
-        size = ids.size
+        val size = ids.size
         if (size > 0) {
             println("Saving state")
             stateFile.writeBytes(ids.joinToString(";").toByteArray())
