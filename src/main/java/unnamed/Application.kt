@@ -9,7 +9,6 @@ import io.ktor.server.engine.embeddedServer
 import io.ktor.server.netty.Netty
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.server.websocket.WebSockets
-import io.ktor.utils.io.core.internal.DangerousInternalIoApi
 import kotlinx.serialization.json.Json
 
 fun main() {
@@ -17,7 +16,6 @@ fun main() {
     embeddedServer(Netty, port = port, module = Application::module).start(wait = true)
 }
 
-@OptIn(DangerousInternalIoApi::class)
 fun Application.module() {
     install(WebSockets) {
         contentConverter = KotlinxWebsocketSerializationConverter(Json { encodeDefaults = true })

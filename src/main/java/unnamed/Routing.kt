@@ -15,10 +15,8 @@ import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 import io.ktor.server.websocket.sendSerialized
 import io.ktor.server.websocket.webSocket
-import io.ktor.utils.io.core.internal.DangerousInternalIoApi
 import kotlinx.coroutines.flow.collectLatest
 
-@DangerousInternalIoApi
 fun Application.configureRouting(state: ChannelsState) {
     routing {
         singlePageApplication(RoutingConfigureRoutingClosure1x1)
